@@ -48,6 +48,8 @@ public class IDMAPI {
 
 	public static void bindDMService(Context context) {
 		Intent intent = new Intent(BIND_ACTION);
+		// Service intents must be explicit since Android 5.
+		intent.setPackage("com.garvolio.android");
 		// Binding completes asynchronously, so iAPI stays null until onServiceConnected runs;
 		// calls made right after init fall into the rebind branch and do nothing.
 		context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
