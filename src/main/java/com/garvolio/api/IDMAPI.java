@@ -171,14 +171,14 @@ public class IDMAPI {
 	}
 
 	public void unregisterDMCallback(APICallback cb) {
+		// The stored callback is cleared when the same instance is passed, bound or not, so
+		// onServiceConnected does not register it again.
+		if (mCallback == cb) {
+			mCallback = null;
+		}
 		if (null != iAPI) {
 			try {
 				iAPI.unregisterCallback(cb);
-				// The stored callback is cleared only when the same instance is passed, and only
-				// when the remote call succeeds; when unbound nothing is cleared.
-				if (mCallback == cb) {
-					mCallback = null;
-				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -620,8 +620,8 @@ public class IDMAPI {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 			String strBaseUri = "garvolio://user=";
-			// The user name is appended without encoding, unlike the search keyword.
-			strBaseUri += strUserName;
+			// The user name is URL-encoded like the search keyword.
+			strBaseUri += URLEncoder.encode(strUserName);
 			intent.setData(Uri.parse(strBaseUri));
 			mContext.startActivity(intent);
 
