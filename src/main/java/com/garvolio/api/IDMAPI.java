@@ -312,7 +312,6 @@ public class IDMAPI {
 	public boolean addtoPlaylist(APITrack track) {
 		// Returns true whenever the remote call returns without a RemoteException, since the
 		// remote result is ignored.
-		boolean bRet = true;
 		if (null == track) {
 			return false;
 		}
@@ -321,7 +320,7 @@ public class IDMAPI {
 				// Empty second argument; playPlayList passes this app's package name in the same
 				// slot of its own call.
 				iAPI.addToPlayList(track, "");
-				return bRet;
+				return true;
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
